@@ -58,7 +58,7 @@ public class SMSProvider extends BroadcastReceiver {
         Log.d(TAG, "Sending SMS: " + number + " " + message);
         SmsManager smsManager = SmsManager.getDefault();
         // Null pending intents mean no sent or delivery result comes back.
-        smsManager.sendTextMessage(number, null, message, null, null);
+        smsManager.sendMultipartTextMessage(number, null, smsManager.divideMessage(message), null, null);
     }
 
     public void sendSMS(int sim, String number, String message) {
@@ -84,7 +84,7 @@ public class SMSProvider extends BroadcastReceiver {
         int subscriptionId = subscriptionInfo.get(sim).getSubscriptionId();
         Log.d(TAG, "Sending SMS with SIM" + sim + ": " + number + " " + message);
         SmsManager smsManager = SmsManager.getSmsManagerForSubscriptionId(subscriptionId);
-        smsManager.sendTextMessage(number, null, message, null, null);
+        smsManager.sendMultipartTextMessage(number, null, smsManager.divideMessage(message), null, null);
     }
 
     public ArrayList<String> getSIMNames() {

@@ -14,6 +14,7 @@ public class SMSProviderExample {
 
     @Test
     public void run() {
+        SMSProviderTest.addSmsService();
         SMSProviderTest.addSIMs("Home", "Work");
         System.out.println("An SMS arrives before the app is ready");
         SMSProviderTest.receive("+70001112233", "Are you there?");

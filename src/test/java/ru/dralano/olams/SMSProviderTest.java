@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
+
+import com.android.internal.telephony.ISms;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,7 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSmsManager.TextMultipartParams;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import java.util.Arrays;
@@ -28,6 +33,8 @@ public class SMSProviderTest {
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).get();
     private final SMSProvider provider = new SMSProvider();
+    /** More than one SMS holds: it goes whole, in two parts. */
+    private static final String LONG_TEXT = "x".repeat(200), LONG_SENT = "x".repeat(153) + "|" + "x".repeat(47);
 
     /** Sends SMS_RECEIVED as Android does, one SMS-DELIVER PDU per (sender, text) pair. */
     static void receive(String... fromAndText) {
@@ -57,14 +64,23 @@ public class SMSProviderTest {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(infos);
     }
 
-    /** What the manager sent last, as "text to number", or null. */
+    /** What the manager sent last, as "part|part to number", or null. */
     static String lastSent(SmsManager manager) {
-        TextSmsParams sent = shadowOf(manager).getLastSentTextMessageParams();
-        return sent == null ? null : sent.getText() + " to " + sent.getDestinationAddress();
+        TextMultipartParams sent = shadowOf(manager).getLastSentMultipartTextMessageParams();
+        return sent == null ? null : String.join("|", sent.getParts()) + " to " + sent.getDestinationAddress();
+    }
+
+    /** The phone's SMS service, which the default SmsManager asks for its SIM; Robolectric has none. */
+    static void addSmsService() {
+        ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
+            @Override
+            public IBinder asBinder() { return new Binder(); }
+        });
     }
 
     @Before
     public void startEmpty() {
+        addSmsService();
         provider.setActivity(activity); // flushes what an earlier test left in the buffer
         ShadowSMSProvider.received.clear();
     }
@@ -100,6 +116,9 @@ public class SMSProviderTest {
     public void sendSMSUsesDefaultManager() {
         provider.sendSMS("+7111", "hello");
         assertEquals("hello to +7111", lastSent(SmsManager.getDefault()));
+
+        provider.sendSMS("+7111", LONG_TEXT);
+        assertEquals(LONG_SENT + " to +7111", lastSent(SmsManager.getDefault()));
     }
 
     @Test
@@ -112,6 +131,8 @@ public class SMSProviderTest {
         provider.setActivity(activity);
         provider.sendSMS(1, "+7111", "by work");
         assertEquals("by work to +7111", lastSent(SmsManager.getSmsManagerForSubscriptionId(11)));
+        provider.sendSMS(1, "+7111", LONG_TEXT);
+        assertEquals(LONG_SENT + " to +7111", lastSent(SmsManager.getSmsManagerForSubscriptionId(11)));
         assertNull(lastSent(SmsManager.getDefault()));
 
         provider.sendSMS(2, "+7222", "beyond");
